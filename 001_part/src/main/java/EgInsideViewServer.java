@@ -128,7 +128,7 @@ public class EgInsideViewServer
     	  e.printStackTrace();
       }
 	setDesktopExperiencFeature();
-	String inputFileName = installDir + "\\lib\\eg_managersetup.ini";
+	String inputFileName = installDir + "/lib/eg_managersetup.ini";
 	try{
 		File f = new File(inputFileName);
 		if(f.exists()){
