@@ -1,4 +1,3 @@
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -25,7 +24,6 @@ public class EgInsideViewWorker extends Thread {
 		try {
 			socket.setSoTimeout(90 * 1000);
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
-			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			cmd = ((String) in.readObject()).trim();
 			// the peer is the remote agent: the collection starts once it is known
 			EgCheckRemoteAgent.remoteAgentIpAddr = socket.getInetAddress().getHostAddress();

@@ -54,12 +54,22 @@ public class InsideViewUserLogon {
 		ArrayList errors = new ArrayList();
 		File profile = new File(System.getenv("SystemDrive") + "/Users/" + user);
 		try {
-			long size = Files.walk(profile.toPath()).filter(Files::isRegularFile).mapToLong(p -> p.toFile().length()).sum();
+			long size = sizeOf(profile);
 			lines.add(user + "=" + (size / EgJNAUtilities.bytesToMB));
 		} catch (Exception e) {
 			errors.add(e.toString());
 		}
 		return output(lines, errors);
+	}
+
+	/** @return the bytes of the files under the folder that can be listed; a folder that can't is skipped */
+	private long sizeOf(File file) {
+		long size = file.isFile() ? file.length() : 0;
+		File[] files = file.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			size += sizeOf(files[i]);
+		}
+		return size;
 	}
 
 	private ArrayList output(ArrayList lines, ArrayList errors) {

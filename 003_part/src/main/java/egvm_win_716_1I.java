@@ -695,7 +695,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 					
 					lines3 = new ArrayList();
 					lines3.add("@set EGVMAGENT_INSTALL_DIR="+egInstallDir);
-					lines3.add("net stop eGVmAgenMont");
+					lines3.add("net stop eGVmAgentMon");
 					lines3.add("net stop eGVmAgent");
 					lines3.add(egInstallDir+"lib\\egwait.exe 60");
 					lines3.add(egInstallDir+"lib\\vm-jsn.exe remove eGVmAgent confirm");
@@ -740,7 +740,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 					
 					lines3 = new ArrayList();
 					lines3.add("@set EGVMAGENT_INSTALL_DIR="+egInstallDir);
-					lines3.add("net stop eGVmAgenMont");
+					lines3.add("net stop eGVmAgentMon");
 					lines3.add("net stop eGVmAgent");
 					lines3.add(egInstallDir+"lib\\egwait.exe 60");
 					lines3.add(egInstallDir+"lib\\vm-jsn.exe remove eGVmAgent confirm");

@@ -158,6 +158,7 @@ class UpgradeTest {
 		assertTrue(new String(Files.readAllBytes(new File(windowsLib + "eGVmAgentMon.bat").toPath())).contains("EgCheckVmAgent -dir"));
 		assertTrue(new File(windowsLib + "eGVmAgentMon.cfg").exists());
 		assertTrue(new File(windowsLib + "CreateVmAgent.bat").exists());
+		assertTrue(Files.readAllLines(new File(windowsLib + "RemoveVmAgent.bat").toPath()).contains("net stop eGVmAgentMon"));
 		assertFalse(new File(dir, "egvm_win_716_1I.class").exists());
 		assertEquals("42", managerIni().getProperty("LastUpgradedID"));
 	}
