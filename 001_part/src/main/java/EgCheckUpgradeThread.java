@@ -3,6 +3,7 @@ import com.eg.EgInstallInfo;
 import com.eg.EgManagerObject;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -92,6 +93,9 @@ public class EgCheckUpgradeThread {
 			}
 			
 			int cntrTosave = curr_counter+1;
+			if(cntrTosave > targetCounter){
+				cntrTosave = 0;
+			}
 			if(curr_tr == cntrTosave){
 				startUpgrade();							
 				Random r = new Random();
@@ -99,9 +103,6 @@ public class EgCheckUpgradeThread {
 				props = null;
 			}
 			
-			if(cntrTosave > targetCounter){
-				cntrTosave = 0;
-			}
 			if(props == null){
 				props = EgManagerObject.loadEgManagerIniFile(strManagerIniLoc);
 			}
@@ -247,7 +248,7 @@ public class EgCheckUpgradeThread {
 			 }
 			byte[] responseStart = new byte[4];
 			dataIn = new DataInputStream(in);
-			dataIn.read(responseStart);
+			dataIn.readFully(responseStart);
 			temp = new String(responseStart); //get the response code
 
 			if(temp.equals("RC02")){
@@ -262,7 +263,7 @@ public class EgCheckUpgradeThread {
 				pName.append(new String(responseStart));
 				byte[] pIDbuffer = new byte[1];
 				while(true){					
-					dataIn.read(pIDbuffer);
+					if(dataIn.read(pIDbuffer) < 0) throw new EOFException("response ends in the package name");
 					if(new String(pIDbuffer).equals("$")){
 						break;
 					}
@@ -273,7 +274,7 @@ public class EgCheckUpgradeThread {
 				StringBuffer pID = new StringBuffer();
 				byte[] pNamebuffer = new byte[1];
 				while(true){					
-					dataIn.read(pNamebuffer);
+					if(dataIn.read(pNamebuffer) < 0) throw new EOFException("response ends in the package id");
 					if(new String(pNamebuffer).equals("$")){
 						break;
 					}
@@ -282,7 +283,7 @@ public class EgCheckUpgradeThread {
 				packageID = pID.toString();		
 				
 				writeToVmAgentAutoUpgradeLog("Going to download " + packageName);
-				File theFile = new File(installDir + System.getProperty("file.separator") +  packageName);
+				File theFile = new File(installDir + System.getProperty("file.separator") +  new File(packageName).getName());
 				filePath = theFile.getAbsolutePath();
 				f = new FileOutputStream(theFile);
 				int s = 0;

@@ -84,6 +84,7 @@ public class EgCheckVmAgent {
 			}
 		}catch(Exception e){
 			System.out.println("Failed to stop and restart " + "eGVmAgent" + "!");
+			logToErrorFile("ERROR", entity, "Failed to start eGVmAgent, " + e);
 		}
 	}
 	

@@ -306,7 +306,7 @@ public class EgInsideViewPushHelper extends Thread {
 											}
 											//Since this thread is timed out 
 											if (commandStr != null)
-												collectorOutputList.put(commandStr, new ArrayList());
+												collectorOutputList.put(getCommandName(commandStr), new ArrayList());
 											ht_commandsNextExectionTime.put(commandStr, new Long(nxtTime));
 										}
 									}
@@ -441,7 +441,9 @@ public class EgInsideViewPushHelper extends Thread {
 										String osName = (String) value.trim();
 										if (osName.indexOf("2019") > 0
 												|| osName.indexOf("2012") > 0
-												|| osName.indexOf("2008") > 0)
+												|| osName.indexOf("2008") > 0
+												|| osName.indexOf("2016") > 0
+												|| osName.indexOf("2022") > 0)
 											isServer = true;
 									} else if (key.equalsIgnoreCase("BrokeredBy")) {
 										if (value.trim().equalsIgnoreCase("VMware")) 	isBrokered = true;

@@ -1,3 +1,4 @@
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -24,6 +25,8 @@ public class EgInsideViewWorker extends Thread {
 		try {
 			socket.setSoTimeout(90 * 1000);
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+			// the request is the name of a command: no other class is read
+			in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.lang.String;!*"));
 			cmd = ((String) in.readObject()).trim();
 			// the peer is the remote agent: the collection starts once it is known
 			EgCheckRemoteAgent.remoteAgentIpAddr = socket.getInetAddress().getHostAddress();

@@ -208,7 +208,7 @@ public ArrayList getProcesses()
 						else
 						{
 							{
-								procCmdLArg = new String(buffer, 0, len.getValue());
+								procCmdLArg = Kernel32.INSTANCE.QueryFullProcessImageName(hProcess, 0, buffer, len) ? new String(buffer, 0, len.getValue()) : new String(pe32.szExeFile).trim();
 								
 								//if "command line" of process is not available then get process name or image name from processentry32 structure 
 								allProcessesList.add(procOwner + ";" + pe32.th32ProcessID.intValue() + ";" + procCmdLArg + ";" + new String(pe32.szExeFile).trim());

@@ -35,10 +35,10 @@ public class SetManagerDetails{
 	String ssl="false";
 	String security="false";
 	String proxy = "n";
-	String proxyip ="null";
-	String proxyport="null";
-	String proxyuser="null";
-	String proxypwd="null";
+	String proxyip =null;
+	String proxyport=null;
+	String proxyuser=null;
+	String proxypwd=null;
 	String http="";
 	String installDir= getVmAgentInstallDir();
 
@@ -121,6 +121,7 @@ public class SetManagerDetails{
 			fis = new FileInputStream(mgrfile); 
 			if (fis != null)
 				props.load(fis);
+			fis.close();
 		}catch(Exception exp){
 			try{
 				if (fis != null)
@@ -135,6 +136,7 @@ public class SetManagerDetails{
 			strMgrIp = gg[1];
 			strMgrPort = gg[2];
 			ssl = gg[3];
+			security = gg[4];
 			if(ssl.equalsIgnoreCase("Yes") || ssl.equalsIgnoreCase("Y") || ssl.equalsIgnoreCase("true"))
 			{
 				http = "https://";
@@ -143,12 +145,16 @@ public class SetManagerDetails{
 			else {
 				http = "http://";
 			}
-			security = gg[4];
 			proxy = gg[5];
 			proxyip = gg[6];
 			proxyport = gg[7];
 			proxyuser=gg[8];
 			proxypwd = gg[9];
+			if(proxy.equalsIgnoreCase("Yes") || proxy.equalsIgnoreCase("Y") || proxy.equalsIgnoreCase("true")){
+				useProxy = true;
+				isAuthenticationRequired = true;
+				Authenticator.setDefault(new SetManagerDetailsClosure(this));
+			}
 			System.out.println("Trying to connect to the eG Manager...");
 			
 			String urlString = http+strMgrIp+":"+strMgrPort;
@@ -339,11 +345,11 @@ public class SetManagerDetails{
 				FileOutputStream out = new FileOutputStream(f);
 				props.store(out,"");
 				out.close();
+				System.out.println("Details of the eG Manager have been successfully configured in the file: "+mgrfile);
 			}catch(Exception exp){
 				exp.printStackTrace();
 			}
 
-			System.out.println("Details of the eG Manager have been successfully configured in the file: "+mgrfile);
 
 		}
 	}
@@ -402,7 +408,8 @@ public class SetManagerDetails{
 
 		while(true)
 		{
-			stdinReader = new BufferedReader(new InputStreamReader(System.in));
+			if(stdinReader == null)
+				stdinReader = new BufferedReader(new InputStreamReader(System.in));
 			System.out.println("Invalid input. Please enter only (Yes/No)");
 			authChoice = stdinReader.readLine();
 			if(authChoice.equalsIgnoreCase("Yes") || authChoice.equalsIgnoreCase("Y"))

@@ -568,7 +568,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 		try {
 			// the bundled JRE reports its bitness on stderr
 			r = Runtime.getRuntime();			
-			p = r.exec("cmd.exe /c "+egInstallDir+"/jre/bin/java -version");
+			p = r.exec(new String[] {"cmd.exe", "/c", egInstallDir+"/jre/bin/java", "-version"});
 			in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 		
 			while ((str = in.readLine()) != null)  {				
@@ -816,7 +816,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
                 writeToAgentAutoUpgradeLog("", "", "Line __________"+line);
                 line = in.readLine();
             }
-            if (process.exitValue() != 0) {
+            if (process.waitFor() != 0) {
 		    	  writeToAgentAutoUpgradeLog("", "", "Unable to execute the command " + command);
 			      return;		        	
 		    }
@@ -852,7 +852,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 				lines.add(""+egInstallDir+"lib\\egwait 30");
 				lines.add(""+egInstallDir+"lib\\egwait 30");
 				lines.add(""+egInstallDir+"lib\\egwait 30");
-				lines.add(""+egInstallDir+"JRE\\bin\\java.exe -XX:ErrorFile=NUL -XX:HeapDumpPath=NUL -XX:-CreateMinidumpOnCrash -cp "+egInstallDir+"lib\\egvmagentmon.jar;"+egInstallDir+"lib\\eg_util.jar; EgCheckVmAgent -dir C:\\eGVmAgent");
+				lines.add(""+egInstallDir+"JRE\\bin\\java.exe -XX:ErrorFile=NUL -XX:HeapDumpPath=NUL -XX:-CreateMinidumpOnCrash -cp "+egInstallDir+"lib\\egvmagentmon.jar;"+egInstallDir+"lib\\eg_util.jar; EgCheckVmAgent -dir "+egInstallDir);
 				lines.add("goto next");
 		
 				store(egInstallDir+"\\lib\\eGVmAgentMon.bat",lines);	

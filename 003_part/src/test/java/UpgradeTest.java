@@ -155,7 +155,7 @@ class UpgradeTest {
 		assertFalse(new File(dir, "lib/egvmagent_old.jar").exists());
 		// the helper writes the Windows paths that it is given: here they are names in the install folder
 		String windowsLib = dir.getPath() + File.separator + "\\lib\\";
-		assertTrue(new String(Files.readAllBytes(new File(windowsLib + "eGVmAgentMon.bat").toPath())).contains("EgCheckVmAgent -dir"));
+		assertTrue(new String(Files.readAllBytes(new File(windowsLib + "eGVmAgentMon.bat").toPath())).contains("EgCheckVmAgent -dir " + dir.getPath() + File.separator));
 		assertTrue(new File(windowsLib + "eGVmAgentMon.cfg").exists());
 		assertTrue(new File(windowsLib + "CreateVmAgent.bat").exists());
 		assertTrue(Files.readAllLines(new File(windowsLib + "RemoveVmAgent.bat").toPath()).contains("net stop eGVmAgentMon"));

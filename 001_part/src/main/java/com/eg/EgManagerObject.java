@@ -16,10 +16,8 @@ public class EgManagerObject {
 		if (!new File(path).exists()) {
 			return props;
 		}
-		try {
-			FileInputStream in = new FileInputStream(path);
+		try (FileInputStream in = new FileInputStream(path)) {
 			props.load(in);
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -27,10 +25,8 @@ public class EgManagerObject {
 	}
 
 	public static void storeEgManagerIniFile(Properties props, String path) {
-		try {
-			FileOutputStream out = new FileOutputStream(path);
+		try (FileOutputStream out = new FileOutputStream(path)) {
 			props.store(out, "");
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

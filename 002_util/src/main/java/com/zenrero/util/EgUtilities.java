@@ -320,6 +320,7 @@ public class EgUtilities
 								}
 
 							iadtReader.close();
+							closeStreams(p);
 						}
 					catch(Exception e)
 						{
@@ -327,6 +328,7 @@ public class EgUtilities
 								{
 									iadtReader.close();
 								}catch(Exception e1){}
+							closeStreams(p);
 							return null;
 						}
 				}				
@@ -379,6 +381,7 @@ public class EgUtilities
 								}
 
 							iadtReader.close();
+							closeStreams(p);
 						}
 					catch(Exception e)
 						{
@@ -386,6 +389,7 @@ public class EgUtilities
 								{
 									iadtReader.close();
 								}catch(Exception e1){}
+							closeStreams(p);
 							return null;
 						}
 				}				
@@ -446,6 +450,7 @@ public class EgUtilities
 					}
 
 				iadtReader.close();
+				closeStreams(p);
 			}
 			catch(Exception e)
 				{
@@ -453,6 +458,7 @@ public class EgUtilities
 						{
 							iadtReader.close();
 						}catch(Exception e1){}
+					closeStreams(p);
 					return null;
 				}
 		}
@@ -576,6 +582,7 @@ public class EgUtilities
 								}
 
 							iadtReader.close();
+							closeStreams(p);
 						}
 					catch(Exception e)
 						{
@@ -583,6 +590,7 @@ public class EgUtilities
 								{
 									iadtReader.close();
 								}catch(Exception e1){}
+							closeStreams(p);
 							return null;
 						}
 				}				
@@ -634,6 +642,7 @@ public class EgUtilities
 								}
 
 							iadtReader.close();
+							closeStreams(p);
 						}
 					catch(Exception e)
 						{
@@ -641,6 +650,7 @@ public class EgUtilities
 								{
 									iadtReader.close();
 								}catch(Exception e1){}
+							closeStreams(p);
 							return null;
 						}
 				}				
@@ -1355,6 +1365,8 @@ public class EgUtilities
 					EgStreamReaderThread terr=new EgStreamReaderThread(bfReaderObjArr[1]);
 					if (tout != null)
 						tout.start();
+					if (terr != null)
+						terr.start();
 					while (tout != null && tout.done==false)
 						{
 							Thread.sleep(1000*sleep);
@@ -1386,8 +1398,6 @@ public class EgUtilities
 									return null;
 								}
 						}
-					if (terr != null)
-						terr.start();
 					sleep=2;
 					while (terr != null && terr.done==false)
 						{
@@ -1497,6 +1507,7 @@ public class EgUtilities
 					EgStreamReaderThread tout=new EgStreamReaderThread(bfReaderObjArr[0],hitDebug);
 					EgStreamReaderThread terr=new EgStreamReaderThread(bfReaderObjArr[1],hitDebug);
 					tout.start();
+					terr.start();
 					sleep=3;
 					while (tout.done==false)
 						{
@@ -1561,9 +1572,8 @@ public class EgUtilities
 						}
 
 					sleep=2;
-					terr.start();
 
-					while (terr.done==false)
+					while (terr != null && terr.done==false)
 						{
 							if (hitDebug)
 								System.out.println("[EgUtilities] ===> Error stream while loop");
@@ -1612,7 +1622,8 @@ public class EgUtilities
 					if (hitDebug)
 						System.out.println("[EgUtilities] ===> Wait For");
 
-					p.waitFor();
+					if (p != null)
+						p.waitFor();
 	
 					if (tout != null)
 						{
@@ -1700,7 +1711,7 @@ public class EgUtilities
 					terr.start();
 					try {
 						p.waitFor();
-					}catch(Exception ex){ }
+					}catch(Exception ex){ Thread.currentThread().interrupt(); }
 					tout.join();
 					terr.join();
 					
@@ -1721,6 +1732,9 @@ public class EgUtilities
 				}
 			catch (InterruptedException ex)
 				{
+					closeStreams(p);
+					p = null;
+					Thread.currentThread().interrupt();
 				}
 			catch (Exception e)
 				{
@@ -1880,7 +1894,7 @@ public class EgUtilities
 						}else {
 							bfReaderObjArr = executeProgramOnWindows(pgm[0], true);
 						}
-					}else if (isLinux || isSolaris || isAix || isHpux){
+					}else {
 						bfReaderObjArr = executeProgramOnUnix(pgm, true);
 					}
 					
@@ -2002,6 +2016,8 @@ public class EgUtilities
 					tout.start();
 					terr.start();
 					p.waitFor();
+					tout.join();
+					terr.join();
 					
 					ArrayList outputList = tout.getData();
 					ArrayList errorList = terr.getData();
@@ -2466,6 +2482,7 @@ public class EgUtilities
 						}
 	
 					br.close();
+					closeStreams(p);
 				}catch(Exception e)
 				{
 					e.printStackTrace();
@@ -2514,6 +2531,7 @@ public class EgUtilities
 								{
 									commandOutput.add(line);
 								}
+							br.close();
 							if (useUTF8)
 								br = new BufferedReader(new InputStreamReader(p.getErrorStream(),"UTF-8"));
 							else		
@@ -2526,6 +2544,7 @@ public class EgUtilities
 								}
 	
 							br.close();
+							closeStreams(p);
 						}catch(Exception e)
 						{
 							e.printStackTrace();
@@ -2756,7 +2775,7 @@ public class EgUtilities
 					tout.start();
 					terr.start();
 			
-					while (tout.done==false && terr.done==false)
+					while (tout.done==false || terr.done==false)
 						{
 							Thread.sleep(1000*sleep);
 							slept+=sleep;
@@ -3206,7 +3225,7 @@ public class EgUtilities
 	
 			if (pattern.indexOf("*") < 0)
 				{
-					return stringToSearch.equalsIgnoreCase(pattern);
+					return caseInsensitive ? stringToSearch.equalsIgnoreCase(pattern) : stringToSearch.equals(pattern);
 				}else 
 				{
 					if (caseInsensitive == true)
@@ -3307,7 +3326,7 @@ public class EgUtilities
 					tout.start();
 					terr.start();
 				
-					while (tout.done==false && terr.done==false)
+					while (tout.done==false || terr.done==false)
 						{
 							Thread.sleep(1000*sleep);
 							slept+=sleep;
@@ -3685,6 +3704,7 @@ public class EgUtilities
 						}
 		     
 						iadtReader.close();
+						closeStreams(p);
 					}
 				catch(Exception e)
 					{
@@ -3693,6 +3713,7 @@ public class EgUtilities
 								iadtReader.close();
 							}
 						catch(Exception e1) {}
+						closeStreams(p);
 						return null;
 					}
 			}

@@ -32,6 +32,10 @@ class EgUtilitiesTest {
 		assertEquals(List.of("ONE TWO"), util.getCommandOutputLines("echo one two | tr a-z A-Z"));
 		assertEquals(List.of("plain"), util.getCommandOutputLines("echo plain"));
 		assertNull(util.getExecOutputLines("no-such-eg-command"));
+		// with an environment of its own: each time all the lines, read to the end
+		for (int i = 0; i < 20; i++) {
+			assertEquals(12000, ((ArrayList) util.getExecOutputLinesForUnix("seq 12000", new String[] { "PATH=/usr/bin:/bin" }).get(0)).size());
+		}
 	}
 
 	@Test
