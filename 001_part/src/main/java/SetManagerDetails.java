@@ -152,7 +152,6 @@ public class SetManagerDetails{
 			proxypwd = gg[9];
 			if(proxy.equalsIgnoreCase("Yes") || proxy.equalsIgnoreCase("Y") || proxy.equalsIgnoreCase("true")){
 				useProxy = true;
-				isAuthenticationRequired = true;
 				Authenticator.setDefault(new SetManagerDetailsClosure(this));
 			}
 			System.out.println("Trying to connect to the eG Manager...");
