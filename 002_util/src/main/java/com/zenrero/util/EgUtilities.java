@@ -116,7 +116,7 @@ public class EgUtilities
 				if(!f.exists()){        
 					return lang;
 				}
-				IniFile2 ini = new IniFile2(file);
+				IniFile ini = new IniFile(file, false);
 				String langcode = ini.getValue("OS_INFO","UI Language code");
 				lang = (langcode!=null && langcode.length()>0 )?langcode:System.getProperty("user.language");
 			}catch(Exception ex){
@@ -183,7 +183,7 @@ public class EgUtilities
 			File f = new File(fileName);
 			if(f.exists())
 			{
-				IniFile2 ini = new IniFile2(fileName);
+				IniFile ini = new IniFile(fileName, false);
 				String oslang = ini.getValue("OSINFO","Language");
 				if((oslang!=null) && (oslang.length()>0))
 				{
@@ -228,7 +228,7 @@ public class EgUtilities
 					// check if directory exists
 					if (file2.exists())
 					{
-						IniFile2 ini = new IniFile2(fileName, true);
+						IniFile ini = new IniFile(fileName, true);
 						ini.setValue("OSINFO", "Language", langname);
 						ini.saveFile();
 						ini = null;
@@ -420,17 +420,16 @@ public class EgUtilities
 								continue;
 							}
 
-						Object token=null;
-						token=_strTokenObj.nextToken();
-						token = _strTokenObj.nextToken();
+						_strTokenObj.nextToken();
+						String token = _strTokenObj.nextToken();
 
 						int index=0;
-						if ((index=((String)token).indexOf(" "))<0)
+						if ((index=token.indexOf(" "))<0)
 							{
 								continue;
 							}					
 					
-						String tmp=new String(((String)token).substring(0,index));
+						String tmp=token.substring(0,index);
 					
 						if(tmp.equals("127.0.0.1"))
 							{
@@ -506,10 +505,7 @@ public class EgUtilities
 												}
 											
 											_strTokenObj.nextToken();
-											Object token=null;
-											token = _strTokenObj.nextToken();
-											
-											String tmp=new String(token.toString().trim());
+											String tmp=_strTokenObj.nextToken().trim();
 
 											if(tmp.equals("127.0.0.1"))
 												continue;
@@ -1379,7 +1375,7 @@ public class EgUtilities
 									try
 										{
 											tout.interrupt();
-											Thread.currentThread().yield();
+											Thread.yield();
 											tout.stop();
 										}catch(Exception ex){}
 									if (p != null)
@@ -1408,7 +1404,7 @@ public class EgUtilities
 									terr.done = true;
 									terr.join(1000);
 									terr.interrupt();
-									Thread.currentThread().yield();
+									Thread.yield();
 									terr.stop();
 									if (p != null)
 										{
@@ -1529,7 +1525,7 @@ public class EgUtilities
 									try
 										{
 											tout.interrupt();
-											Thread.currentThread().yield();
+											Thread.yield();
 											tout.stop();
 										}catch(Exception ex){}
 									if (p != null)
@@ -1589,7 +1585,7 @@ public class EgUtilities
 									terr.done = true;
 									terr.join(1000);
 									terr.interrupt();
-									Thread.currentThread().yield();
+									Thread.yield();
 									terr.stop();
 									if (p != null)
 										{
@@ -2103,7 +2099,7 @@ public class EgUtilities
 					if(logWriter != null)
 						{
 							String Dt = getDateInDefaultFormat();
-							String msg = new String(Dt + " " + loglevel + " " + entity + ": " + logmsg);
+							String msg = Dt + " " + loglevel + " " + entity + ": " + logmsg;
 							logWriter.println(msg);
 							logWriter.flush();
 							//close log file
@@ -2242,7 +2238,7 @@ public class EgUtilities
 						utc_delta = 100;
 					try
 						{
-							Thread.currentThread().sleep(utc_delta);
+							Thread.sleep(utc_delta);
 						}catch(Exception ex){}
 					utc_delta = endTime - egetUTCDate();
 				}
@@ -2266,7 +2262,7 @@ public class EgUtilities
 						{
 							// timeout, stop the thread
 							util.interrupt();
-							Thread.currentThread().yield();
+							Thread.yield();
 							util.stop();
 							return false;
 						}
@@ -2275,7 +2271,7 @@ public class EgUtilities
 				}while (sleeptime > 0);
 			
 			util.interrupt();
-			Thread.currentThread().yield();
+			Thread.yield();
 			util.stop();
 			
 			return false;
@@ -2618,16 +2614,16 @@ public class EgUtilities
 						
 						lastmodifiedtime = newTime ;
 						IniFile ini = new IniFile(path,true);
-						String lastModifiedDateTime =
+						String concurrentScriptsCount =
 							ini.getValue("O365_Settings","ConcurrentScriptsCount");
-						if( lastModifiedDateTime != "" ) {
-							int temp = Integer.parseInt(lastModifiedDateTime.trim() );
+						if( concurrentScriptsCount != "" ) {
+							int temp = Integer.parseInt(concurrentScriptsCount.trim() );
 							if( temp != maxO365Concurrent ) {
 								maxO365Concurrent = temp;
 							}
 						} else {
 							synchronized(path) {
-								ini.setValue(new String("O365_Settings"),new String("ConcurrentScriptsCount"),new String(String.valueOf(maxO365Concurrent)));
+								ini.setValue("O365_Settings","ConcurrentScriptsCount",String.valueOf(maxO365Concurrent));
 								ini.saveFile();
 							}
 						}
@@ -2788,12 +2784,12 @@ public class EgUtilities
 									terr.join(1000);
 									try {
 										tout.interrupt();
-										Thread.currentThread().yield();
+										Thread.yield();
 										tout.stop();
 									}catch(Exception ex){}
 									try {
 										terr.interrupt();
-										Thread.currentThread().yield();
+										Thread.yield();
 										terr.stop();
 									}catch(Exception ex){}
 									if (p != null)
@@ -3339,12 +3335,12 @@ public class EgUtilities
 									terr.join(1000);
 									try {
 										tout.interrupt();
-										Thread.currentThread().yield();
+										Thread.yield();
 										tout.stop();
 									}catch(Exception ex){}
 									try {
 										terr.interrupt();
-										Thread.currentThread().yield();
+										Thread.yield();
 										terr.stop();
 									}catch(Exception ex){}
 									if (p != null)
