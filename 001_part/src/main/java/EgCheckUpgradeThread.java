@@ -71,8 +71,8 @@ public class EgCheckUpgradeThread {
 		Properties props = EgManagerObject.loadEgManagerIniFile(strManagerIniLoc);
 		
 		if(props != null && props.size() > 0){
-			String startUP = (String) props.getProperty("StartUpgradeProcessAt");
-			String counterStr = (String) props.getProperty("UpgradeCounter");
+			String startUP = props.getProperty("StartUpgradeProcessAt");
+			String counterStr = props.getProperty("UpgradeCounter");
 			int curr_tr = 0, curr_counter = 0;
 			String startUPToStore = "0";
 			if(startUP != null && startUP.length() > 0){
@@ -83,7 +83,7 @@ public class EgCheckUpgradeThread {
 				}				
 			}else{				
 				Random r = new Random();
-				startUPToStore = new Integer(r.nextInt(targetCounter)).toString();
+				startUPToStore = Integer.toString(r.nextInt(targetCounter));
 			}
 			if(counterStr != null && counterStr.length() > 0){
 				try{
@@ -99,7 +99,7 @@ public class EgCheckUpgradeThread {
 			if(curr_tr == cntrTosave){
 				startUpgrade();							
 				Random r = new Random();
-				startUPToStore = new Integer(r.nextInt(targetCounter)).toString();
+				startUPToStore = Integer.toString(r.nextInt(targetCounter));
 				props = null;
 			}
 			
@@ -173,8 +173,7 @@ public class EgCheckUpgradeThread {
 
 	public void threadSleep(long sleepTime){
 		try{
-			Thread t = Thread.currentThread();
-			t.sleep(sleepTime);
+			Thread.sleep(sleepTime);
 		}catch(Exception e){			
 		}
 	}
@@ -200,7 +199,7 @@ public class EgCheckUpgradeThread {
 	    		writeToVmAgentAutoUpgradeLog("EgCheckUpgradeThread : Unable to connect the eG manager...");
 	    		return false;
 	    	}
-	    	ConnectionThread t1 = null;
+	    	ConnectionThread connectionThread = null;
 	    	ArrayList vmElementsToSend = new ArrayList();
 	    	vmElementsToSend.add("1");
 	    	if(IDFromProp == null || IDFromProp.length() == 0 || IDFromProp.equalsIgnoreCase("null")){
@@ -210,11 +209,11 @@ public class EgCheckUpgradeThread {
 	    	vmElementsToSend.add(System.getProperty("os.name"));
 	    	vmElementsToSend.add(EgInstallInfo.getAgentVersion());
 	    	
-	    	t1 = new ConnectionThread(connection, false, null, false, vmElementsToSend,null,0);
-	    	boolean result = checkForTimeout(t1, true);
+	    	connectionThread = new ConnectionThread(connection, false, null, false, vmElementsToSend,null,0);
+	    	boolean result = checkForTimeout(connectionThread, true);
 	    	int responseCode = 0;
 	    	if(result){
-	    		responseCode = t1.code;
+	    		responseCode = connectionThread.code;
 	    	}
 	    	if(responseCode == HttpURLConnection.HTTP_OK){    		
 	    		int status = getFile(connection);
@@ -261,24 +260,24 @@ public class EgCheckUpgradeThread {
 				// Response layout: <package name>$<package id>$<package bytes>
 				StringBuffer pName = new StringBuffer();
 				pName.append(new String(responseStart));
-				byte[] pIDbuffer = new byte[1];
+				byte[] pNamebuffer = new byte[1];
 				while(true){					
-					if(dataIn.read(pIDbuffer) < 0) throw new EOFException("response ends in the package name");
-					if(new String(pIDbuffer).equals("$")){
+					if(dataIn.read(pNamebuffer) < 0) throw new EOFException("response ends in the package name");
+					if(new String(pNamebuffer).equals("$")){
 						break;
 					}
-					pName.append(new String(pIDbuffer));
+					pName.append(new String(pNamebuffer));
 				}
 				packageName = pName.toString();
 				
 				StringBuffer pID = new StringBuffer();
-				byte[] pNamebuffer = new byte[1];
+				byte[] pIDbuffer = new byte[1];
 				while(true){					
-					if(dataIn.read(pNamebuffer) < 0) throw new EOFException("response ends in the package id");
-					if(new String(pNamebuffer).equals("$")){
+					if(dataIn.read(pIDbuffer) < 0) throw new EOFException("response ends in the package id");
+					if(new String(pIDbuffer).equals("$")){
 						break;
 					}
-					pID.append(new String(pNamebuffer));
+					pID.append(new String(pIDbuffer));
 				}				
 				packageID = pID.toString();		
 				
@@ -373,7 +372,7 @@ public class EgCheckUpgradeThread {
 	          TrustManager[] tm = { xtm };
 	          SSLContext ctx = SSLContext.getInstance("SSL");
 	          ctx.init(km, tm, new SecureRandom());
-	          javax.net.ssl.SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
+	          SSLSocketFactory sslSocketFactory = ctx.getSocketFactory();
 	          HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
 	          HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier());
 	        } catch(Exception e) {
@@ -383,7 +382,7 @@ public class EgCheckUpgradeThread {
 	    }
 	  }
   
-  private synchronized void writeToErrorLog(String logLevel, String classNamne, String msg) {
+  private synchronized void writeToErrorLog(String logLevel, String className, String msg) {
 		PrintWriter fw=null;
 		String temp="";
 		File f1 = new File(errorLogLoc);
@@ -394,7 +393,7 @@ public class EgCheckUpgradeThread {
 		}
 		try{	
 			fw=new PrintWriter(new FileWriter(errorLogLoc,true)); 
-			temp = new String((new Date()) + " " + logLevel + " " + classNamne + msg);
+			temp = new Date() + " " + logLevel + " " + className + msg;
 		    fw.println(temp);
 		}catch(Exception e){
 			System.err.println("writeToErrorLog: Cannot open log file ");
@@ -494,7 +493,7 @@ public class EgCheckUpgradeThread {
         }
      } while(true);
     cThread.interrupt();
-    Thread.currentThread().yield();
+    Thread.yield();
     cThread.stop();
     return false;
   }
