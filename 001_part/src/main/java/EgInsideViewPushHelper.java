@@ -50,7 +50,6 @@ public class EgInsideViewPushHelper extends Thread {
 	private void setAndGetExecutionFiles() {
 		if (firstTime) {
 			synchronized (sync) {
-				long l_startTime = System.currentTimeMillis();
 				if (firstTime) {
 					ht_commandsNextExectionTime = getFileList(installDir);
 					for (int k = 0; k < listOfCmds.length; k++) {
@@ -75,55 +74,52 @@ public class EgInsideViewPushHelper extends Thread {
 		Hashtable commandsExecuteTime = null;
 		try {
 			commandsExecuteTime = new Hashtable();
-			Object installPath = null;
-			Object cmd = null;
-					installDir += "/bin";
-					String binDirListing[] = new File(installDir).list();
-					if (binDirListing != null && binDirListing.length > 0) {
-						long l_startTime = System.currentTimeMillis();
-						for (int k = 0; k < binDirListing.length; k++) {
-							if (binDirListing[k] == null || binDirListing[k].indexOf(".exe.config") > 0 || binDirListing[k].indexOf(".dll") > 0 || binDirListing[k].indexOf(".txt") > 0 ) 
-								continue;
-							
-							binDirListing[k] = binDirListing[k].trim().toLowerCase();
-							if (binDirListing[k].equalsIgnoreCase("insessionhelper.exe")	||
-								binDirListing[k].equalsIgnoreCase("processstarter.exe")    	||
-								binDirListing[k].equalsIgnoreCase("gpuperprocess.exe")     	||
-								binDirListing[k].equalsIgnoreCase("ipdetails.vbs")	  		||
-								binDirListing[k].equalsIgnoreCase("runcmdinsession.exe")	||
-								binDirListing[k].equalsIgnoreCase("vmgwinupdatetest.vbs") )
-								continue;
-							
-							
-							if (binDirListing[k].equalsIgnoreCase("ts_users.exe")) {
-								binDirListing[k] += " rdp";
-							} else if (binDirListing[k].equalsIgnoreCase("VmgICASessionTest.exe")) {
-								binDirListing[k] += " 1 1";
-							} else if (binDirListing[k].equalsIgnoreCase("VmgPvDiskTest.vbs")) {
-								binDirListing[k] += "  //Nologo";
-							} else if (binDirListing[k].equalsIgnoreCase("VmgCtxProfileMgmt.exe")) {
-								binDirListing[k] += " 1 1";
-							} else if (binDirListing[k].equalsIgnoreCase("VmgGPUTest.exe")) {
-								binDirListing[k] += " 1 1";
-							} else if (binDirListing[k].equalsIgnoreCase("VmgApplicationTest.vbs")) {
-								binDirListing[k] += "  //Nologo";
-							} else if (binDirListing[k].equalsIgnoreCase("VmgBlastTest.exe")) {
-								binDirListing[k] += " 1 1";
-							} else if (binDirListing[k].equalsIgnoreCase("BrowserUtil.exe")) {
-								binDirListing[k] = "processstarter.exe "+ installDir + "/browserutil.exe";
-							} else if (binDirListing[k].equalsIgnoreCase("useridletime.exe")){
-								binDirListing[k] = "runcmdinsession.exe 0 "+installDir+"/useridletime.exe";
-							}
-
-							long nextrunTime = getNextRunTime(120 * 1000);
-							if (lowNextRunTime < 0) {
-								lowNextRunTime = nextrunTime;
-							} else if (lowNextRunTime > nextrunTime) {
-								lowNextRunTime = nextrunTime;
-							}
-							commandsExecuteTime.put(binDirListing[k],new Long(nextrunTime));
-						}
+			installDir += "/bin";
+			String binDirListing[] = new File(installDir).list();
+			if (binDirListing != null && binDirListing.length > 0) {
+				for (int k = 0; k < binDirListing.length; k++) {
+					if (binDirListing[k] == null || binDirListing[k].indexOf(".exe.config") > 0 || binDirListing[k].indexOf(".dll") > 0 || binDirListing[k].indexOf(".txt") > 0 ) 
+						continue;
+					
+					binDirListing[k] = binDirListing[k].trim().toLowerCase();
+					if (binDirListing[k].equalsIgnoreCase("insessionhelper.exe")	||
+						binDirListing[k].equalsIgnoreCase("processstarter.exe")    	||
+						binDirListing[k].equalsIgnoreCase("gpuperprocess.exe")     	||
+						binDirListing[k].equalsIgnoreCase("ipdetails.vbs")	  		||
+						binDirListing[k].equalsIgnoreCase("runcmdinsession.exe")	||
+						binDirListing[k].equalsIgnoreCase("vmgwinupdatetest.vbs") )
+						continue;
+					
+					
+					if (binDirListing[k].equalsIgnoreCase("ts_users.exe")) {
+						binDirListing[k] += " rdp";
+					} else if (binDirListing[k].equalsIgnoreCase("VmgICASessionTest.exe")) {
+						binDirListing[k] += " 1 1";
+					} else if (binDirListing[k].equalsIgnoreCase("VmgPvDiskTest.vbs")) {
+						binDirListing[k] += "  //Nologo";
+					} else if (binDirListing[k].equalsIgnoreCase("VmgCtxProfileMgmt.exe")) {
+						binDirListing[k] += " 1 1";
+					} else if (binDirListing[k].equalsIgnoreCase("VmgGPUTest.exe")) {
+						binDirListing[k] += " 1 1";
+					} else if (binDirListing[k].equalsIgnoreCase("VmgApplicationTest.vbs")) {
+						binDirListing[k] += "  //Nologo";
+					} else if (binDirListing[k].equalsIgnoreCase("VmgBlastTest.exe")) {
+						binDirListing[k] += " 1 1";
+					} else if (binDirListing[k].equalsIgnoreCase("BrowserUtil.exe")) {
+						binDirListing[k] = "processstarter.exe "+ installDir + "/browserutil.exe";
+					} else if (binDirListing[k].equalsIgnoreCase("useridletime.exe")){
+						binDirListing[k] = "runcmdinsession.exe 0 "+installDir+"/useridletime.exe";
 					}
+
+					long nextrunTime = getNextRunTime(120 * 1000);
+					if (lowNextRunTime < 0) {
+						lowNextRunTime = nextrunTime;
+					} else if (lowNextRunTime > nextrunTime) {
+						lowNextRunTime = nextrunTime;
+					}
+					commandsExecuteTime.put(binDirListing[k],new Long(nextrunTime));
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			commandsExecuteTime = null;
@@ -134,20 +130,17 @@ public class EgInsideViewPushHelper extends Thread {
 	public void checkAppLaunchEnabled() {
 		if (appLaunch != null && appLaunch.size() > 0
 				&& appLaunch.containsKey("vmgapplaunch.exe")) {
-			Object cmd = "vmgapplaunch.exe";
-					// Kill AppLaunch if it was started more than 15 minutes ago
-					long lastSeen = ((Long) appLaunch.get(cmd)).longValue();
-					long currentTime = System.currentTimeMillis();
-					if ((currentTime - lastSeen) > (15 * 60 * 1000)) {
-						try {
-							EgUtilities.createInstance().getExecOutputLines("TASKKILL.EXE /F /T /IM AppLaunch.exe");
-							VmgAppLaunchTestThread.isThreadStarted = false;
-							appLaunch = new Hashtable();
-						} catch (Exception e) {}
-					}
-
+			// Kill AppLaunch if it was started more than 15 minutes ago
+			long lastSeen = ((Long) appLaunch.get("vmgapplaunch.exe")).longValue();
+			long currentTime = System.currentTimeMillis();
+			if ((currentTime - lastSeen) > (15 * 60 * 1000)) {
+				try {
+					EgUtilities.createInstance().getExecOutputLines("TASKKILL.EXE /F /T /IM AppLaunch.exe");
+					VmgAppLaunchTestThread.isThreadStarted = false;
+					appLaunch = new Hashtable();
+				} catch (Exception e) {}
 			}
-
+		}
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
@@ -171,7 +164,7 @@ public class EgInsideViewPushHelper extends Thread {
 				 continue;
 			 }
 			 
-			Object commandsSortedByTime = null;
+			Map commandsSortedByTime = null;
 			Hashtable collectorOutputList = new Hashtable();
 			if (ht_commandsNextExectionTime != null	&& ht_commandsNextExectionTime.size() > 0) {
 				commandsSortedByTime = sortTable(ht_commandsNextExectionTime);
@@ -180,13 +173,10 @@ public class EgInsideViewPushHelper extends Thread {
 					suspendForPeriod(lowNextRunTime - l_currentTime);
 				}
 
-				long l_beforeExecutingCmds = System.currentTimeMillis();
-				long l_cmdExecutionLastTCompletepTime = l_beforeExecutingCmds;
-
 				ArrayList commandsInExecution = new ArrayList();
 				if (commandsSortedByTime != null) {
 					lowNextRunTime = -1;
-					Iterator es = ((LinkedHashMap) commandsSortedByTime).keySet().iterator();
+					Iterator es = commandsSortedByTime.keySet().iterator();
 					// Check the appLaunch enabled duration
 					checkAppLaunchEnabled();
 					while (es.hasNext()) {
@@ -222,7 +212,7 @@ public class EgInsideViewPushHelper extends Thread {
 								}
 							}
 							
-							Object nextRunTime = ((LinkedHashMap) commandsSortedByTime).get(command);
+							Object nextRunTime = commandsSortedByTime.get(command);
 							if (nextRunTime == null)
 								continue;
 
@@ -232,24 +222,22 @@ public class EgInsideViewPushHelper extends Thread {
 								suspendForPeriod(startTimeofCommand - l_currTime);
 							}
 
-							long l_newTime = System.currentTimeMillis();
-							long ll = System.currentTimeMillis();
 							while (commandsInExecution.size() >= maxCmdThreads) {
 								for (int j = 0; j < commandsInExecution.size(); j++) {
-									Object commandRunner = commandsInExecution.get(j);
-									if (((EgInsideViewPushThread) commandRunner).isDone()) {
-										String objCmd = ((EgInsideViewPushThread) commandRunner).getCommand();
-										ArrayList netStatStr = ((EgInsideViewPushThread) commandRunner).getOutput();
+									EgInsideViewPushThread commandRunner = (EgInsideViewPushThread) commandsInExecution.get(j);
+									if (commandRunner.isDone()) {
+										String objCmd = commandRunner.getCommand();
+										ArrayList objCmdOut = commandRunner.getOutput();
 										if(objCmd.indexOf("w32tm")>-1)objCmd = "w32tm /monitor /computers";
-										System.out.println(new Date()+" [EgInsideViewPushHelper] 111 command ="+objCmd+"\toutput ="+netStatStr);
+										System.out.println(new Date()+" [EgInsideViewPushHelper] 111 command ="+objCmd+"\toutput ="+objCmdOut);
 										long currTime = System.currentTimeMillis();
-										if(objCmd !=null && netStatStr != null && netStatStr.size()>=2) {
-											ArrayList outputarr = (ArrayList)netStatStr.get(0);
+										if(objCmd !=null && objCmdOut != null && objCmdOut.size()>=2) {
+											ArrayList outputarr = (ArrayList)objCmdOut.get(0);
 											if(outputarr == null || outputarr.size() == 0) {
-												if(((String)objCmd).indexOf("ts_users.exe") <0 && ((String)objCmd).indexOf("horizonviewclientdetails.exe") <0) {
-													ht_FailedCommands.put((String)objCmd,new Long(currTime));
+												if(objCmd.indexOf("ts_users.exe") <0 && objCmd.indexOf("horizonviewclientdetails.exe") <0) {
+													ht_FailedCommands.put(objCmd,new Long(currTime));
 												} else {
-													if(((String)objCmd).indexOf("ts_users.exe") >=0 || ((String)objCmd).indexOf("horizonviewclientdetails.exe") >=0) {
+													if(objCmd.indexOf("ts_users.exe") >=0 || objCmd.indexOf("horizonviewclientdetails.exe") >=0) {
 														String thisTsUserOutput = "";
 														if(outputarr != null && outputarr.size() > 0) {
 															thisTsUserOutput = (String )outputarr.get(0);
@@ -259,20 +247,20 @@ public class EgInsideViewPushHelper extends Thread {
 															previousTsUserOutput = thisTsUserOutput;
 														}
 													}
-													collectorOutputList.put(getCommandName((String)objCmd), netStatStr);
+													collectorOutputList.put(getCommandName(objCmd), objCmdOut);
 												}
 											} else {
-												if(((String)objCmd).indexOf("ts_users.exe") >=0 || ((String)objCmd).indexOf("horizonviewclientdetails.exe") >=0) {
+												if(objCmd.indexOf("ts_users.exe") >=0 || objCmd.indexOf("horizonviewclientdetails.exe") >=0) {
 													String thisTsUserOutput = (String )outputarr.get(0);
 													if(thisTsUserOutput != null && !thisTsUserOutput.equalsIgnoreCase(previousTsUserOutput)) {
 														ht_FailedCommands = new Hashtable();
 														previousTsUserOutput = thisTsUserOutput;
 													}
 												}
-												collectorOutputList.put(getCommandName((String)objCmd), netStatStr);
+												collectorOutputList.put(getCommandName(objCmd), objCmdOut);
 											}
-										} else if(netStatStr == null || netStatStr.size() == 0) {
-											ht_FailedCommands.put((String)objCmd,new Long(currTime));
+										} else if(objCmdOut == null || objCmdOut.size() == 0) {
+											ht_FailedCommands.put(objCmd,new Long(currTime));
 										}
 										
 										long nxtTime = getNextRunTime(measurePeriod);
@@ -289,11 +277,11 @@ public class EgInsideViewPushHelper extends Thread {
 										j--;
 									} else {
 										
-										if ((System.currentTimeMillis()	- ((EgInsideViewPushThread) commandRunner).startTime) > commandTimeOut) {
-											String commandStr = ((EgInsideViewPushThread) commandRunner).getCommand();
+										if ((System.currentTimeMillis()	- commandRunner.startTime) > commandTimeOut) {
+											String commandStr = commandRunner.getCommand();
 											if(commandStr.indexOf("w32tm")>-1)commandStr = "w32tm /monitor /computers";
 											try {
-												((EgInsideViewPushThread) commandRunner).interrupt();
+												commandRunner.interrupt();
 											} catch (Exception ee) {}
 											commandsInExecution.remove(commandRunner);
 											j--;
@@ -312,11 +300,11 @@ public class EgInsideViewPushHelper extends Thread {
 									}
 								}
 								try {
-									Thread.currentThread().sleep(2 * 1000);
+									Thread.sleep(2 * 1000);
 								} catch (Exception e) {}
 							}
 							if (command.equalsIgnoreCase("w32tm /monitor /computers")) {
-								Object ntpServer = getComputerName();
+								String ntpServer = getComputerName();
 								command = command + ":" + ntpServer;
 							}
 							commandsInExecution.add(new EgInsideViewPushThread(installDir, command));
@@ -327,26 +315,24 @@ public class EgInsideViewPushHelper extends Thread {
 
 				}
 				
-				long endTm = System.currentTimeMillis();
 				if(commandsInExecution != null && commandsInExecution.size()>0) {
 					while(commandsInExecution.size() > 0) {
-						endTm = System.currentTimeMillis();
 						for (int i = 0; i < commandsInExecution.size(); i++) {
-							Object commandRunner = commandsInExecution.get(i);
-							if (((EgInsideViewPushThread) commandRunner).isDone()) {
+							EgInsideViewPushThread commandRunner = (EgInsideViewPushThread) commandsInExecution.get(i);
+							if (commandRunner.isDone()) {
 								
-								String objCmd = ((EgInsideViewPushThread) commandRunner).getCommand();
-								ArrayList objCmdOut = ((EgInsideViewPushThread) commandRunner).getOutput();
+								String objCmd = commandRunner.getCommand();
+								ArrayList objCmdOut = commandRunner.getOutput();
 								if(objCmd.indexOf("w32tm")>-1)	objCmd = "w32tm /monitor /computers";
 								long currTime = System.currentTimeMillis();
 								if(objCmd !=null && objCmdOut != null && objCmdOut.size()>=2) {
 									ArrayList outputarr = (ArrayList)objCmdOut.get(0);
 									if(outputarr == null || outputarr.size() == 0) {
-										if(((String)objCmd).indexOf("ts_users.exe") <0 && ((String)objCmd).indexOf("horizonviewclientdetails.exe") <0) {
+										if(objCmd.indexOf("ts_users.exe") <0 && objCmd.indexOf("horizonviewclientdetails.exe") <0) {
 											System.out.println("[EgInsideViewPushHelper] 222 command ="+objCmd+" putting in failed commands");
-											ht_FailedCommands.put((String)objCmd,new Long(currTime));
+											ht_FailedCommands.put(objCmd,new Long(currTime));
 										} else {
-											if(((String)objCmd).indexOf("ts_users.exe") >=0 || ((String)objCmd).indexOf("horizonviewclientdetails.exe") >=0) {
+											if(objCmd.indexOf("ts_users.exe") >=0 || objCmd.indexOf("horizonviewclientdetails.exe") >=0) {
 												String thisTsUserOutput = "";
 												if(outputarr != null && outputarr.size() > 0) {
 													thisTsUserOutput = (String )outputarr.get(0);
@@ -356,20 +342,20 @@ public class EgInsideViewPushHelper extends Thread {
 													previousTsUserOutput = thisTsUserOutput;
 												}
 											}
-											collectorOutputList.put(getCommandName((String)objCmd), objCmdOut);
+											collectorOutputList.put(getCommandName(objCmd), objCmdOut);
 										}
 									} else {
-										if(((String)objCmd).indexOf("ts_users.exe") >=0 || ((String)objCmd).indexOf("horizonviewclientdetails.exe") >=0) {
+										if(objCmd.indexOf("ts_users.exe") >=0 || objCmd.indexOf("horizonviewclientdetails.exe") >=0) {
 											String thisTsUserOutput = (String )outputarr.get(0);
 											if(thisTsUserOutput != null && !thisTsUserOutput.equalsIgnoreCase(previousTsUserOutput)) {
 												ht_FailedCommands = new Hashtable();
 												previousTsUserOutput = thisTsUserOutput;
 											}
 										}
-										collectorOutputList.put(getCommandName((String)objCmd), objCmdOut);
+										collectorOutputList.put(getCommandName(objCmd), objCmdOut);
 									}
 								} else if(objCmdOut == null || objCmdOut.size() == 0) {
-									ht_FailedCommands.put((String)objCmd,new Long(currTime));
+									ht_FailedCommands.put(objCmd,new Long(currTime));
 								}
 								long nxtTime = getNextRunTime(measurePeriod);
 								if (lowNextRunTime < 0) {
@@ -382,11 +368,11 @@ public class EgInsideViewPushHelper extends Thread {
 								commandsInExecution.remove(commandRunner);
 								i--;
 							} else {
-								if ((System.currentTimeMillis()	- ((EgInsideViewPushThread) commandRunner).startTime) > commandTimeOut) {
-									String commandStrs = ((EgInsideViewPushThread) commandRunner).getCommand();
+								if ((System.currentTimeMillis()	- commandRunner.startTime) > commandTimeOut) {
+									String commandStrs = commandRunner.getCommand();
 									if(commandStrs.indexOf("w32tm")>-1)commandStrs = "w32tm /monitor /computers";
 									try {
-										((EgInsideViewPushThread) commandRunner).interrupt();
+										commandRunner.interrupt();
 									
 									} catch (Exception ee) {}
 									commandsInExecution.remove(commandRunner);
@@ -407,7 +393,7 @@ public class EgInsideViewPushHelper extends Thread {
 						}
 						if(commandsInExecution != null && commandsInExecution.size()>0) {
 							try {
-								Thread.currentThread().sleep(5000);
+								Thread.sleep(5000);
 							} catch (Exception ee) {
 								
 							}
@@ -424,7 +410,7 @@ public class EgInsideViewPushHelper extends Thread {
 				if (collectorOutputList != null	&& collectorOutputList.containsKey("horizonviewclientdetails.exe")) {
 					boolean isBrokered = false;
 					boolean isServer = false;
-					ArrayList osInfoOput = (ArrayList) collectorOutputList	.get("eg_osinfo.exe");
+					ArrayList osInfoOput = (ArrayList) collectorOutputList.get("eg_osinfo.exe");
 					if (osInfoOput != null && osInfoOput.size() >= 2) {
 						ArrayList osInfo = (ArrayList) osInfoOput.get(0);
 
@@ -438,7 +424,7 @@ public class EgInsideViewPushHelper extends Thread {
 									String key = stSpace.nextToken().trim();
 									String value = stSpace.nextToken().trim();
 									if (key.equalsIgnoreCase("OS Name")) {
-										String osName = (String) value.trim();
+										String osName = value.trim();
 										if (osName.indexOf("2019") > 0
 												|| osName.indexOf("2012") > 0
 												|| osName.indexOf("2008") > 0
@@ -519,11 +505,6 @@ public class EgInsideViewPushHelper extends Thread {
 					}
 				
 				}
-				
-				long l_currentAndGapTime = System.currentTimeMillis();
-				
-				long offset = l_currentAndGapTime - l_beforeExecutingCmds;
-				
 
 			}
 
@@ -555,7 +536,6 @@ public class EgInsideViewPushHelper extends Thread {
 		}
 		
 		boolean isConnected = false;
-		int retryCount = 0;
 		isConnected = connectToRemoteAgent(remoteAgentIpAddr,remoteAgentPort);
 		System.out.println(" [EgInsideViewPushHelper] isConnected : "+isConnected+" agentIp : "+ remoteAgentIpAddr);
 		if(isConnected){
@@ -574,7 +554,6 @@ public class EgInsideViewPushHelper extends Thread {
 	
 	private boolean connectToRemoteAgent(String ip,int remoteAgentPort){
 		boolean isConnected = false;
-		int retryCount = 0;
 		try{
 				if(timeout < 1000) timeout = 1000;
 				client = new Socket(ip,remoteAgentPort);
@@ -621,10 +600,10 @@ public class EgInsideViewPushHelper extends Thread {
 	
 	private void sendOutputs(String vmName,String componentName,Hashtable collectorOutputList){
 		try{
-			Object password = messageHeader+componentName+"^#~"+vmName;
+			String password = messageHeader+componentName+"^#~"+vmName;
 			String deviceDetails = "Machine Name:"+vmName+"~!~IP Address:"+EgCheckRemoteAgent.vmIpAddress+"~!~OS:"+EgCheckRemoteAgent.vmOS+
 					"~!~State:VM_EXECUTION_STATE_ON~!~DNSname:";
-			password = EgCrypt.oldencrypt((String)password);
+			password = EgCrypt.oldencrypt(password);
 			clientToServer.writeObject(password);
 			clientToServer.writeObject(deviceDetails);
 			clientToServer.writeObject(collectorOutputList);
@@ -659,7 +638,7 @@ public class EgInsideViewPushHelper extends Thread {
 	}
 	private static void suspendForPeriod(long millis) {
 		try {
-			Thread.currentThread().sleep(millis);
+			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -673,14 +652,11 @@ public class EgInsideViewPushHelper extends Thread {
 	}
 
 	public double getRandom(double start, double end, Random random) {
-		double fraction = -5;
 		return (start + ((end - start) * random.nextDouble()));
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map sortTable(Hashtable unSortedTable) {
-		Object startTime = null;
-		startTime = System.currentTimeMillis();
 		Map sortedTable = new LinkedHashMap();
 		ArrayList list = new ArrayList(unSortedTable.entrySet());
 		
@@ -696,7 +672,6 @@ public class EgInsideViewPushHelper extends Thread {
 			Map.Entry me = (Map.Entry) i.next();
 			sortedTable.put(me.getKey(), me.getValue());
 		}
-		long endTime = System.currentTimeMillis();
 		return sortedTable;
 	}
 	
@@ -718,13 +693,12 @@ public class EgInsideViewPushHelper extends Thread {
 		if(data == null || data.length() == 0)
 			return new ArrayList();
 		ArrayList tokens = new ArrayList();
-		Object startTime = null ;
 		int start =0;
 		try{
 			int loc = data.indexOf(delimi);
 		
 			while(loc >= 0) {
-				Object val = data.substring(start,loc).trim();
+				String val = data.substring(start,loc).trim();
 				
 				tokens.add(val);
 				start = loc+(delimi.length());
@@ -780,7 +754,7 @@ public class EgInsideViewPushHelper extends Thread {
 	}
 
 	
-	public static void main(String a[]) {
+	public static void main(String args[]) {
 		EgInsideViewPushHelper viewHelper = new EgInsideViewPushHelper("C:\\eGVmAgent");
 		viewHelper.start();
 	}
