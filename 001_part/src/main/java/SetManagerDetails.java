@@ -46,7 +46,7 @@ public class SetManagerDetails{
 
 	String mgrfile = installDir+"/lib/eg_managersetup.ini";
 
-	String vmagnetNick = installDir+"/lib/egvmagent_nick.ini";
+	String vmagentNick = installDir+"/lib/egvmagent_nick.ini";
 	File managerFile = new File(mgrfile);
 	Properties props = new Properties();
 	private File vmAgentNickFile=null;
@@ -84,12 +84,12 @@ public class SetManagerDetails{
 	}
 	
 
-	public static BufferedReader executeProgram(String pythonCommand) {
+	public static BufferedReader executeProgram(String command) {
 	    Runtime r = Runtime.getRuntime();
 	    BufferedReader inputStream = null;
 	    Process p = null;
 	    try {
-		p = r.exec(pythonCommand);
+		p = r.exec(command);
 		if(p == null)
 		    return null;
 
@@ -103,16 +103,16 @@ public class SetManagerDetails{
                return inputStream;
 	} 
 	
-	public static void main(String gg[]) throws IOException{
-		new SetManagerDetails(gg);
+	public static void main(String args[]) throws IOException{
+		new SetManagerDetails(args);
 	}
 
-	public SetManagerDetails(String gg[]) throws IOException{
-		vmAgentNickFile = new File(vmagnetNick);
-		setMgrDetails(mgrfile,gg);
+	public SetManagerDetails(String args[]) throws IOException{
+		vmAgentNickFile = new File(vmagentNick);
+		setMgrDetails(mgrfile,args);
 	}
 
-	public void setMgrDetails(String agentEnvFile,String gg[]) throws IOException{
+	public void setMgrDetails(String agentEnvFile,String args[]) throws IOException{
 		if(!managerFile.exists()){
 			managerFile.createNewFile();
 		}
@@ -129,14 +129,14 @@ public class SetManagerDetails{
 			}catch(Exception fext){}
 			System.out.println("Error = "+exp);
 		}
-		if(gg!=null && gg.length >= 10){
-			strNickName = gg[0];
+		if(args!=null && args.length >= 10){
+			strNickName = args[0];
 			if(strNickName != null)
 			writeStringToFile(strNickName);
-			strMgrIp = gg[1];
-			strMgrPort = gg[2];
-			ssl = gg[3];
-			security = gg[4];
+			strMgrIp = args[1];
+			strMgrPort = args[2];
+			ssl = args[3];
+			security = args[4];
 			if(ssl.equalsIgnoreCase("Yes") || ssl.equalsIgnoreCase("Y") || ssl.equalsIgnoreCase("true"))
 			{
 				http = "https://";
@@ -145,11 +145,11 @@ public class SetManagerDetails{
 			else {
 				http = "http://";
 			}
-			proxy = gg[5];
-			proxyip = gg[6];
-			proxyport = gg[7];
-			proxyuser=gg[8];
-			proxypwd = gg[9];
+			proxy = args[5];
+			proxyip = args[6];
+			proxyport = args[7];
+			proxyuser=args[8];
+			proxypwd = args[9];
 			if(proxy.equalsIgnoreCase("Yes") || proxy.equalsIgnoreCase("Y") || proxy.equalsIgnoreCase("true")){
 				useProxy = true;
 				Authenticator.setDefault(new SetManagerDetailsClosure(this));
@@ -445,18 +445,17 @@ public class SetManagerDetails{
 
 	public void enableSSL() {
 		try {
-			EgVmagentSSL sc = EgVmagentSSL.getInstance();
 			EgVmagentSSL.enableSSL();
 			// Accept the manager's certificate when it is not a trusted one
 			if(security.equalsIgnoreCase("false") || security.equalsIgnoreCase("no")){	
 				try{
-				MyX509TrustManager obj = new MyX509TrustManager();
-				KeyManager[] km = null;
-				TrustManager[] xyz = {obj};
+				MyX509TrustManager trustManager = new MyX509TrustManager();
+				KeyManager[] keyManagers = null;
+				TrustManager[] trustManagers = {trustManager};
 				
-				SSLContext sc2 = SSLContext.getInstance("SSL");
-				sc2.init(km,xyz,new java.security.SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(sc2.getSocketFactory());
+				SSLContext sslContext = SSLContext.getInstance("SSL");
+				sslContext.init(keyManagers,trustManagers,new SecureRandom());
+				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 				HttpsURLConnection.setDefaultHostnameVerifier(new MyHostnameVerifier());
 				}catch(Exception exb){
 					exb.printStackTrace();
