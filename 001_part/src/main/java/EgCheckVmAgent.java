@@ -27,8 +27,8 @@ public class EgCheckVmAgent {
 	    if(!success){
 	    	obj.startVmAgentService();
 	    }
-        EgCheckUpgradeThread obj1 = new EgCheckUpgradeThread(eGInstallDir);
-        obj1.checkUpgrade();
+        EgCheckUpgradeThread upgradeCheck = new EgCheckUpgradeThread(eGInstallDir);
+        upgradeCheck.checkUpgrade();
 	}
 	
 	
@@ -93,7 +93,7 @@ public class EgCheckVmAgent {
 		String temp = "" + new Date();
 		try{	
 			fw = new PrintWriter(new FileWriter(eGErrorLog, true));
-			temp = new String(temp+" "+status+" " + clientName + ": " + msg);	  	
+			temp = temp+" "+status+" " + clientName + ": " + msg;	  	
 		  fw.println(temp);		
 		}catch(Exception e){
 			System.err.println("Cannot open log file ");

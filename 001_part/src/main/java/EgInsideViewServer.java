@@ -107,7 +107,7 @@ public class EgInsideViewServer
         System.out.println("FQDN: " +  canonicalHostName);
         System.out.println("IPAddresses: " +  ipAddress);
         
-        java.util.Properties properties = new java.util.Properties();
+        Properties properties = new Properties();
         
     	properties.setProperty("InstallDirectory", installDir);
     	properties.setProperty("ServerPort", portNo + "");
@@ -271,8 +271,8 @@ public class EgInsideViewServer
  }
  
  public static void startToGetRemoteAgentInfo(String installDir){
- 	EgCheckRemoteAgent egInsideViewHelper = new EgCheckRemoteAgent(installDir);
- 	egInsideViewHelper.start();
+ 	EgCheckRemoteAgent egCheckRemoteAgent = new EgCheckRemoteAgent(installDir);
+ 	egCheckRemoteAgent.start();
  }
   
 }

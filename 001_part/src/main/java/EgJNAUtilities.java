@@ -151,7 +151,6 @@ private String getCommandLine(HANDLE phandle)
 
 public ArrayList getProcesses() 
 {
-	int PROCESS_QUERY_INFORMATION = 0x00000400;
     int PROCESS_ALL_ACCESS = WinNT.PROCESS_TERMINATE | WinNT.PROCESS_VM_READ | WinNT.PROCESS_QUERY_INFORMATION|WinNT.STANDARD_RIGHTS_REQUIRED|WinNT.SYNCHRONIZE|0xFFF;
 	
 	ArrayList	allProcessesList = new ArrayList();
@@ -167,14 +166,13 @@ public ArrayList getProcesses()
 		{
 			hProcess = Kernel32.INSTANCE.OpenProcess(PROCESS_ALL_ACCESS, false, pe32.th32ProcessID.intValue());
 			if(hProcess == null )
-				hProcess = Kernel32.INSTANCE.OpenProcess(PROCESS_QUERY_INFORMATION, false, pe32.th32ProcessID.intValue());
+				hProcess = Kernel32.INSTANCE.OpenProcess(WinNT.PROCESS_QUERY_INFORMATION, false, pe32.th32ProcessID.intValue());
 			
 			if(hProcess != null )
 			{
-				int TOKEN_QUERY = 0x0008;
 				HANDLEByReference phToken = new HANDLEByReference();
 				
-				if (!Advapi32.INSTANCE.OpenProcessToken(hProcess, TOKEN_QUERY, phToken)) 
+				if (!Advapi32.INSTANCE.OpenProcessToken(hProcess, WinNT.TOKEN_QUERY, phToken)) 
 				{
 					Kernel32.INSTANCE.CloseHandle(hProcess);
 				}
@@ -207,12 +205,10 @@ public ArrayList getProcesses()
 							allProcessesList.add(procOwner + ";" + pe32.th32ProcessID.intValue() + ";" + procCmdLine + ";" + new String(pe32.szExeFile).trim());
 						else
 						{
-							{
-								procCmdLArg = Kernel32.INSTANCE.QueryFullProcessImageName(hProcess, 0, buffer, len) ? new String(buffer, 0, len.getValue()) : new String(pe32.szExeFile).trim();
-								
-								//if "command line" of process is not available then get process name or image name from processentry32 structure 
-								allProcessesList.add(procOwner + ";" + pe32.th32ProcessID.intValue() + ";" + procCmdLArg + ";" + new String(pe32.szExeFile).trim());
-							}
+							procCmdLArg = Kernel32.INSTANCE.QueryFullProcessImageName(hProcess, 0, buffer, len) ? new String(buffer, 0, len.getValue()) : new String(pe32.szExeFile).trim();
+							
+							//if "command line" of process is not available then get process name or image name from processentry32 structure 
+							allProcessesList.add(procOwner + ";" + pe32.th32ProcessID.intValue() + ";" + procCmdLArg + ";" + new String(pe32.szExeFile).trim());
 						}
 
 						Kernel32.INSTANCE.CloseHandle(hProcess);
@@ -321,12 +317,12 @@ public String[] getWinProcesseInstances()
 }
 
 
-public static void main(String a[])
+public static void main(String args[])
 {
-	EgJNAUtilities ewd = new EgJNAUtilities();
-	System.out.println("TotalMemory "+ ewd.getTotalMemory());
-	System.out.println("DiskSpace "+ ewd.getDiskSpace());
-	System.out.println("Processes "+ ewd.getProcesses());
-	System.out.println("Processes Instances "+ Arrays.asList(ewd.getWinProcesseInstances()));
+	EgJNAUtilities egJNAUtilities = new EgJNAUtilities();
+	System.out.println("TotalMemory "+ egJNAUtilities.getTotalMemory());
+	System.out.println("DiskSpace "+ egJNAUtilities.getDiskSpace());
+	System.out.println("Processes "+ egJNAUtilities.getProcesses());
+	System.out.println("Processes Instances "+ Arrays.asList(egJNAUtilities.getWinProcesseInstances()));
 }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public class UserProcessInputDelay {
 	public static String syncString=new String("UserProcessInputDelay");
-	private static UserProcessInputDelay userSessionInputDelayObj=null;
+	private static UserProcessInputDelay userProcessInputDelayObj=null;
 	private static String object="User Input Delay per Process";
 	private static String[] counters={"Max Input Delay"};	
 	private ArrayList outputList=new ArrayList();
@@ -24,14 +24,14 @@ public class UserProcessInputDelay {
 	}
 
 	public static UserProcessInputDelay getInstance() {
-		if (userSessionInputDelayObj==null) {
+		if (userProcessInputDelayObj==null) {
 			synchronized(syncString) {
-				if(userSessionInputDelayObj==null) {
-					userSessionInputDelayObj = new UserProcessInputDelay();
+				if(userProcessInputDelayObj==null) {
+					userProcessInputDelayObj = new UserProcessInputDelay();
 				}
 			}
 		}
-		return userSessionInputDelayObj;
+		return userProcessInputDelayObj;
 	}
 
 	public ArrayList getUserProcessInputDelayData() {
@@ -82,7 +82,7 @@ public class UserProcessInputDelay {
 	}
 
 	public static void main(String args[]) {
-		UserProcessInputDelay userSessionInputDelayObj=UserProcessInputDelay.getInstance();
+		UserProcessInputDelay userProcessInputDelayObj=UserProcessInputDelay.getInstance();
 		if (args.length==0) {
 			try {
 				String envPath=System.getenv("EGVMAGENT_INSTALL_DIR");
@@ -93,7 +93,7 @@ public class UserProcessInputDelay {
 		} else
 		EgInstallInfo.setInstallDir(args[0]);
 		
-		ArrayList list=userSessionInputDelayObj.getUserProcessInputDelayData();
+		ArrayList list=userProcessInputDelayObj.getUserProcessInputDelayData();
 		System.out.println(list);
 	}
 
