@@ -35,7 +35,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 	}
 	
 	public void preInstallProcessing() {
-        executeCommand1("TASKKILL.EXE /F /T /IM AppLaunch.exe");
+        executeCommandWithoutWait("TASKKILL.EXE /F /T /IM AppLaunch.exe");
    }
 	
 	public void filePreProcessing(String fileName) {
@@ -313,7 +313,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 		    return;
 		  }
 		
-		  errOut.println(new String(header + " " + caption + message));
+		  errOut.println(header + " " + caption + message);
 		  errOut.close();
 	}
 	
@@ -340,7 +340,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
         }
 	}
 	
-	private void executeCommand1(String command) {
+	private void executeCommandWithoutWait(String command) {
         try {
              Runtime.getRuntime().exec(command);             
         }  catch (Exception e) {
@@ -876,7 +876,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 		try {
 			File runAgentBat = new File(egInstallDir+"\\lib\\RunVmAgent.bat");
 			boolean isUpdateNeeded =false;
-			ArrayList stopLines = new ArrayList();
+			ArrayList runAgentLines = new ArrayList();
 			if(runAgentBat.exists()){
 				ArrayList lines = readFile(egInstallDir+"\\lib\\RunVmAgent.bat");				
 								
@@ -891,11 +891,11 @@ public class egvm_win_716_1I implements UpgradeHelper {
 							str=temp1 +egInstallDir+"lib\\jna.jar;"+egInstallDir+"lib\\jna-platform.jar;"+temp2;		
 							isUpdateNeeded = true;
 						}
-						stopLines.add(str);		
+						runAgentLines.add(str);		
 					}							
 				}	
 				if(isUpdateNeeded)
-					store(egInstallDir+"\\lib\\RunVmAgent.bat",stopLines);
+					store(egInstallDir+"\\lib\\RunVmAgent.bat",runAgentLines);
 			}	
 		}catch(Exception e){
 			
@@ -914,14 +914,14 @@ public class egvm_win_716_1I implements UpgradeHelper {
 						
 	    	writeToAgentAutoUpgradeLog("", "", "to execute the command "+ cmd);
 		    process = r.exec(cmd);		    
-		    BufferedReader res_err = new BufferedReader(new InputStreamReader(process.getInputStream()));		 
+		    BufferedReader res_out = new BufferedReader(new InputStreamReader(process.getInputStream()));		 
 		      				
-			while((line = res_err.readLine()) != null) {				  				  				  				  											
+			while((line = res_out.readLine()) != null) {				  				  				  				  											
 				outputLines.add(line);
 			}
 			
 					  
-			res_err.close();						
+			res_out.close();						
 			
 		} catch (IOException ex) {
 			writeToAgentAutoUpgradeLog("ERROR","ega_win2008_714_1I:executeCommand()", ex.toString());
