@@ -415,7 +415,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 			if(firewallconf.exists() && !firewallconfDelete.exists()) {
 				ArrayList lines = readFile(egInstallDir+"\\lib\\firewallconf.bat");
 				String str ="";
-				ArrayList lines1 = new ArrayList();
+				ArrayList newLines = new ArrayList();
 				String portPart="";
 				String port="60001";
 				if(lines!= null && lines.size()>0){
@@ -433,8 +433,8 @@ public class egvm_win_716_1I implements UpgradeHelper {
 						}
 					}					
 				}
-				lines1.add("netsh firewall delete portopening TCP " +port);
-				store(egInstallDir+"\\lib\\firewallconfDelete.bat",lines1);
+				newLines.add("netsh firewall delete portopening TCP " +port);
+				store(egInstallDir+"\\lib\\firewallconfDelete.bat",newLines);
 			}
 		} catch(Exception e) {
 			
@@ -624,7 +624,7 @@ public class egvm_win_716_1I implements UpgradeHelper {
 				if(!vmAgentBat.exists()) {	
 					ArrayList lines = readFile(egInstallDir+"\\lib\\debugoff.bat");
 					
-					ArrayList lines1 = new ArrayList();
+					ArrayList newLines = new ArrayList();
 					String str ="";
 					
 					String classpath ="";
@@ -661,64 +661,64 @@ public class egvm_win_716_1I implements UpgradeHelper {
 									str=temp1+temp2;
 								}
 							}
-							lines1.add(str);
+							newLines.add(str);
 						}												
-						store(egInstallDir+"\\lib\\RunVmAgent.bat",lines1);
+						store(egInstallDir+"\\lib\\RunVmAgent.bat",newLines);
 					}
 					
-					ArrayList lines3 = new ArrayList();
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe install eGVmAgent "+egInstallDir+"lib\\RunVmAgent.bat");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppDirectory "+egInstallDir+"lib");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent Description The eG VM Agent Core Process.");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent start SERVICE_DELAYED_AUTO_START");
-					lines3.add(egInstallDir+"lib\\srvstart install eGVmAgentMon -c "+egInstallDir+"lib\\eGVmAgentMon.cfg");
-					lines3.add("sc config eGVmAgentMon start= auto");					
-					store(egInstallDir+"\\lib\\CreateVmAgent.bat",lines3);
+					ArrayList batchLines = new ArrayList();
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe install eGVmAgent "+egInstallDir+"lib\\RunVmAgent.bat");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppDirectory "+egInstallDir+"lib");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent Description The eG VM Agent Core Process.");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent start SERVICE_DELAYED_AUTO_START");
+					batchLines.add(egInstallDir+"lib\\srvstart install eGVmAgentMon -c "+egInstallDir+"lib\\eGVmAgentMon.cfg");
+					batchLines.add("sc config eGVmAgentMon start= auto");					
+					store(egInstallDir+"\\lib\\CreateVmAgent.bat",batchLines);
 					
-					lines3 = new ArrayList();
-					lines3.add("@echo off");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe reset eGVmAgent AppStdout ");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe reset eGVmAgent AppStderr ");
-					lines3.add("net stop eGVmAgent");
-					lines3.add("exit");
-					store(egInstallDir+"lib\\debugoff.bat",lines3);
+					batchLines = new ArrayList();
+					batchLines.add("@echo off");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe reset eGVmAgent AppStdout ");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe reset eGVmAgent AppStderr ");
+					batchLines.add("net stop eGVmAgent");
+					batchLines.add("exit");
+					store(egInstallDir+"lib\\debugoff.bat",batchLines);
 					
-					lines3 = new ArrayList();
-					lines3.add("@echo off");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStdout "+egInstallDir+"logs\\EgVmAgent.log");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStderr "+egInstallDir+"logs\\EgVmAgentError.log");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStdoutCreationDisposition 2 ");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStderrCreationDisposition 2 ");
-					lines3.add("net stop eGVmAgent");
-					lines3.add("exit");
-					store(egInstallDir+"\\lib\\debugon.bat",lines3);
+					batchLines = new ArrayList();
+					batchLines.add("@echo off");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStdout "+egInstallDir+"logs\\EgVmAgent.log");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStderr "+egInstallDir+"logs\\EgVmAgentError.log");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStdoutCreationDisposition 2 ");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppStderrCreationDisposition 2 ");
+					batchLines.add("net stop eGVmAgent");
+					batchLines.add("exit");
+					store(egInstallDir+"\\lib\\debugon.bat",batchLines);
 					
-					lines3 = new ArrayList();
-					lines3.add("@set EGVMAGENT_INSTALL_DIR="+egInstallDir);
-					lines3.add("net stop eGVmAgentMon");
-					lines3.add("net stop eGVmAgent");
-					lines3.add(egInstallDir+"lib\\egwait.exe 60");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe remove eGVmAgent confirm");
-					lines3.add(egInstallDir+"lib\\srvstart remove eGVmAgentMon");
-					lines3.add("TASKKILL.EXE /F /T /IM AppLaunch.exe");
-					store(egInstallDir+"\\lib\\RemoveVmAgent.bat",lines3);
+					batchLines = new ArrayList();
+					batchLines.add("@set EGVMAGENT_INSTALL_DIR="+egInstallDir);
+					batchLines.add("net stop eGVmAgentMon");
+					batchLines.add("net stop eGVmAgent");
+					batchLines.add(egInstallDir+"lib\\egwait.exe 60");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe remove eGVmAgent confirm");
+					batchLines.add(egInstallDir+"lib\\srvstart remove eGVmAgentMon");
+					batchLines.add("TASKKILL.EXE /F /T /IM AppLaunch.exe");
+					store(egInstallDir+"\\lib\\RemoveVmAgent.bat",batchLines);
 
 					executeCommand_debugFile("cmd.exe /c "+egInstallDir+"bin"+fileSeparator+"ServiceInstaller.exe uninstall eGVmAgent");	
 					
 					executeCommand_debugFile("cmd.exe /c "+egInstallDir+"lib"+fileSeparator+"CreateVmAgent.bat");	
 
 				} else {						
-					ArrayList lines3 = new ArrayList();
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe install eGVmAgent "+egInstallDir+"lib\\RunVmAgent.bat");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppDirectory "+egInstallDir);
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent Description The eG VM Agent Core Process.");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent start SERVICE_DELAYED_AUTO_START");
-					lines3.add(egInstallDir+"lib\\srvstart install eGVmAgentMon -c "+egInstallDir+"lib\\eGVmAgentMon.cfg");
-					lines3.add("sc config eGVmAgentMon start= auto");					
-					store(egInstallDir+"\\lib\\CreateVmAgent.bat",lines3);		
+					ArrayList batchLines = new ArrayList();
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe install eGVmAgent "+egInstallDir+"lib\\RunVmAgent.bat");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent AppDirectory "+egInstallDir);
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent Description The eG VM Agent Core Process.");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe set eGVmAgent start SERVICE_DELAYED_AUTO_START");
+					batchLines.add(egInstallDir+"lib\\srvstart install eGVmAgentMon -c "+egInstallDir+"lib\\eGVmAgentMon.cfg");
+					batchLines.add("sc config eGVmAgentMon start= auto");					
+					store(egInstallDir+"\\lib\\CreateVmAgent.bat",batchLines);		
 					
 					ArrayList lines = readFile(egInstallDir+"\\lib\\RunVmAgent.bat");
-					ArrayList lines1 = new ArrayList();	
+					ArrayList newLines = new ArrayList();	
 					
 					String str ="";		
 					
@@ -733,20 +733,20 @@ public class egvm_win_716_1I implements UpgradeHelper {
 									str=temp1+" -Djavax.xml.soap.SAAJMetaFactory=com.sun.xml.messaging.saaj.soap.SAAJMetaFactoryImpl "+temp2;
 								}
 							} 
-							lines1.add(str);
+							newLines.add(str);
 						}						
-						store(egInstallDir+"\\lib\\RunVmAgent.bat",lines1);
+						store(egInstallDir+"\\lib\\RunVmAgent.bat",newLines);
 					} 
 					
-					lines3 = new ArrayList();
-					lines3.add("@set EGVMAGENT_INSTALL_DIR="+egInstallDir);
-					lines3.add("net stop eGVmAgentMon");
-					lines3.add("net stop eGVmAgent");
-					lines3.add(egInstallDir+"lib\\egwait.exe 60");
-					lines3.add(egInstallDir+"lib\\vm-jsn.exe remove eGVmAgent confirm");
-					lines3.add(egInstallDir+"lib\\srvstart remove eGVmAgentMon");
-					lines3.add("TASKKILL.EXE /F /T /IM AppLaunch.exe");
-					store(egInstallDir+"\\lib\\RemoveVmAgent.bat",lines3);					
+					batchLines = new ArrayList();
+					batchLines.add("@set EGVMAGENT_INSTALL_DIR="+egInstallDir);
+					batchLines.add("net stop eGVmAgentMon");
+					batchLines.add("net stop eGVmAgent");
+					batchLines.add(egInstallDir+"lib\\egwait.exe 60");
+					batchLines.add(egInstallDir+"lib\\vm-jsn.exe remove eGVmAgent confirm");
+					batchLines.add(egInstallDir+"lib\\srvstart remove eGVmAgentMon");
+					batchLines.add("TASKKILL.EXE /F /T /IM AppLaunch.exe");
+					store(egInstallDir+"\\lib\\RemoveVmAgent.bat",batchLines);					
 					executeCommand_debugFile("cmd.exe /c "+egInstallDir+"lib\\srvstart install eGVmAgentMon -c "+egInstallDir+"lib\\eGVmAgentMon.cfg");
 					executeCommand_debugFile("cmd.exe /c sc config eGVmAgentMon start= auto");						
 				}
